@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MainMidlet extends MIDlet
+{
+  public static SpaceRacerScreen screen;
+  public Display display;
+  public static MainMidlet instance;
+  public boolean started=false;
+  
+  public void startApp()
+  {
+    // startApp runs again after each resume from pause; the started flag keeps the screen and its
+    // loop thread from being created a second time.
+    if(!started)
+    {
+      started=true;
+      instance=this;
+      screen=new SpaceRacerScreen();
+      SpaceRacerScreen.running=false;
+      SpaceRacerScreen.looping=true;
+      // The screen is made current before its thread starts, so run() measures and paints a canvas
+      // that is already shown.
+      showScreen(screen);
+      SpaceRacerScreen.thread=new Thread(screen);
+      SpaceRacerScreen.thread.start();
+    }
+    
+  }
+  
+  public void pauseApp()
+  {
+    SpaceRacerScreen.running=true;
+    notifyPaused();
+  }
+  
+  public void destroyApp(boolean u)throws MIDletStateChangeException
+  {
+    SpaceRacerScreen.running=true;
+  }
+  
+  public void showScreen(Displayable s)
+  {
+    // A null argument falls back to the game screen.
+    if(s==null)s=screen;
+    Display.getDisplay(this).setCurrent(s);
+    display=Display.getDisplay(this);
+  }
+  
+  public void exit()
+  {
+    try
+    {
+      // Clearing looping ends the loop in run() after its current frame.
+      SpaceRacerScreen.looping=false;
+      notifyDestroyed();
+      destroyApp(true);
+    }
+    catch(Exception x){}
+  }
+}

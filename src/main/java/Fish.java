@@ -58,7 +58,7 @@ public class Fish
 
 	public void drawFrame(Graphics graphics)
 	{
-		screenX = (posX >> 8) + 120 - halfWidth + MainController.cameraShift;
+		screenX = (posX >> 8) + 120 - halfWidth + SpaceRacerScreen.cameraShift;
 		screenY = -(posY >> 8) + 133 - halfHeight;
 		graphics.drawImage(frames[0][colIndex][rowIndex], screenX, screenY, 20);
 	}
@@ -70,8 +70,8 @@ public class Fish
 		// frames[2].
 		if(depth <= 0 || depth > 256)
 			return;
-		Image src = frames[frames.length - 1 - MainController.clamp((depth * frames.length) >> 8, 0, frames.length - 1)][colIndex][rowIndex];
-		graphics.drawImage(src, (posX >> 8) + 120 - src.getWidth() / 2 + MainController.cameraShift, -(posY >> 8) + 133 - src.getHeight() / 2, 20);
+		Image src = frames[frames.length - 1 - SpaceRacerScreen.clamp((depth * frames.length) >> 8, 0, frames.length - 1)][colIndex][rowIndex];
+		graphics.drawImage(src, (posX >> 8) + 120 - src.getWidth() / 2 + SpaceRacerScreen.cameraShift, -(posY >> 8) + 133 - src.getHeight() / 2, 20);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class Fish
 	public void accelerate(int dv)
 	{
 		// Leftover time carries over, so dv is applied once per full 500 ms.
-		for(accelTimer += MainController.frameDelta; accelTimer > 500; accelTimer -= 500)
+		for(accelTimer += SpaceRacerScreen.frameDelta; accelTimer > 500; accelTimer -= 500)
 			cruiseSpeed += dv;
 
 		setCruiseSpeed(cruiseSpeed);
@@ -104,7 +104,7 @@ public class Fish
 
 	public void speedUp(int dv)
 	{
-		for(wobbleTimer += MainController.frameDelta; wobbleTimer > 80; wobbleTimer -= 80)
+		for(wobbleTimer += SpaceRacerScreen.frameDelta; wobbleTimer > 80; wobbleTimer -= 80)
 			speed += dv;
 
 		setSpeed(speed);
@@ -112,7 +112,7 @@ public class Fish
 
 	public void slowDown(int dv)
 	{
-		for(wobbleTimer += MainController.frameDelta; wobbleTimer > 80; wobbleTimer -= 80)
+		for(wobbleTimer += SpaceRacerScreen.frameDelta; wobbleTimer > 80; wobbleTimer -= 80)
 			speed -= dv;
 
 		setSpeed(speed);
@@ -123,12 +123,12 @@ public class Fish
 	 */
 	public void setSpeed(int value)
 	{
-		speed = MainController.clamp(value, 1, cruiseSpeed);
+		speed = SpaceRacerScreen.clamp(value, 1, cruiseSpeed);
 	}
 
 	public void setCruiseSpeed(int value)
 	{
-		cruiseSpeed = MainController.clamp(value, 25, 100);
+		cruiseSpeed = SpaceRacerScreen.clamp(value, 25, 100);
 		setSpeed(speed);
 	}
 
@@ -143,12 +143,12 @@ public class Fish
 		int dx = (posX - targetX) >> 8;
 		int dy = (posY - targetY) >> 8;
 		// The shift overflows once dx*dx + dy*dy reaches 2^23.
-		return MainController.sqrt((dx * dx + dy * dy) << 8) >> 8;
+		return SpaceRacerScreen.sqrt((dx * dx + dy * dy) << 8) >> 8;
 	}
 
 	public void steer(Fish target)
 	{
-		int dt = MainController.frameDelta;
+		int dt = SpaceRacerScreen.frameDelta;
 		advance(dt);
 		int step = stepTotal - target.stepTotal;
 		if(stepDelta > 0)
@@ -157,12 +157,12 @@ public class Fish
 			// to 128 at step 512.
 			if(step > -512 && step < 1024)
 			{
-				int scatterX = MainController.trackPosX / 3;
-				int scatterY = MainController.trackPosY / 3;
+				int scatterX = SpaceRacerScreen.trackPosX / 3;
+				int scatterY = SpaceRacerScreen.trackPosY / 3;
 				int blend = step - 256;
-				int weight = MainController.clamp((1024 - step) / 4, 0, 256);
-				int targetXOff = (posX - MainController.trackPosX >> 8) / 24;
-				int targetYOff = (posY - MainController.trackPosY >> 8) / 26;
+				int weight = SpaceRacerScreen.clamp((1024 - step) / 4, 0, 256);
+				int targetXOff = (posX - SpaceRacerScreen.trackPosX >> 8) / 24;
+				int targetYOff = (posY - SpaceRacerScreen.trackPosY >> 8) / 26;
 				// 0 when above (or right of) the track position, 2 when below (or left), and 1
 				// within a band of 26 (or 24) units.
 				rowIndex = targetYOff <= 0 ? targetYOff >= 0 ? 1 : 2 : 0;
@@ -177,14 +177,14 @@ public class Fish
 					posY = oscillateY;
 				} else
 				{
-					posX += MainController.stepToward(posX, oscillateX, (dt << 8) / 16);
-					posY += MainController.stepToward(posY, oscillateY, (dt << 8) / 16);
+					posX += SpaceRacerScreen.stepToward(posX, oscillateX, (dt << 8) / 16);
+					posY += SpaceRacerScreen.stepToward(posY, oscillateY, (dt << 8) / 16);
 				}
 				if(turnTimer < 0)
 				{
-					offsetX = (-20 + MainController.nextRandom() % 40) << 8;
-					offsetY = (-20 + MainController.nextRandom() % 40) << 8;
-					turnTimer = 2000 + (MainController.nextRandom() & 7) * 500;
+					offsetX = (-20 + SpaceRacerScreen.nextRandom() % 40) << 8;
+					offsetY = (-20 + SpaceRacerScreen.nextRandom() % 40) << 8;
+					turnTimer = 2000 + (SpaceRacerScreen.nextRandom() & 7) * 500;
 				}
 				turnTimer -= dt;
 				facing = (768 - step) / 256;
@@ -197,14 +197,14 @@ public class Fish
 
 		if(idleTimer < 0)
 		{
-			int v = MainController.nextRandom() % 25;
+			int v = SpaceRacerScreen.nextRandom() % 25;
 			// The nudge always lowers the cruise speed when ahead of the target, and otherwise
 			// lowers it one time in four.
-			if(step > 0 || (MainController.nextRandom() & 3) == 0)
+			if(step > 0 || (SpaceRacerScreen.nextRandom() & 3) == 0)
 				v = -v;
-			setCruiseSpeed(MainController.clamp(cruiseSpeed + v, minSpeed, maxSpeed));
+			setCruiseSpeed(SpaceRacerScreen.clamp(cruiseSpeed + v, minSpeed, maxSpeed));
 			// Adding keeps the overshoot, so the interval stays in the 2000 to 4000 ms range.
-			idleTimer += 2000 + MainController.nextRandom() % 2000;
+			idleTimer += 2000 + SpaceRacerScreen.nextRandom() % 2000;
 		}
 		idleTimer -= dt;
 		speedUp(2);

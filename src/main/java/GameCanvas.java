@@ -11,9 +11,9 @@ public class GameCanvas extends Canvas implements Runnable ,CommandListener
   public static volatile boolean running;
   public static volatile boolean looping;
   public static long startTime;
-  public static int deltaTime;
+  public static int frameDelta;
   public static int tickTimer;
-  public static boolean blinkState;
+  public static boolean blinkPhase;
   public static boolean tick;
   public static int tickCount;
   public static int pendingTicks;
@@ -60,36 +60,36 @@ public class GameCanvas extends Canvas implements Runnable ,CommandListener
       
       Thread.yield();
       
-      deltaTime=(int)(System.currentTimeMillis()-startTime);
+      frameDelta=(int)(System.currentTimeMillis()-startTime);
 
       // Each frame lasts at least 33 ms, about 30 fps, by yielding until that time has passed.
       // Frames longer than 100 ms count as 100, so one stall can't push timers forward by more.
-      if(deltaTime<33)
+      if(frameDelta<33)
       {
-        while(deltaTime<33)
+        while(frameDelta<33)
         {
           Thread.yield();
-          deltaTime=(int)(System.currentTimeMillis()-startTime);
+          frameDelta=(int)(System.currentTimeMillis()-startTime);
         }
       }
-      else if(deltaTime>100)
+      else if(frameDelta>100)
       {
-        deltaTime=100;
+        frameDelta=100;
       }
       
-      // tickTimer counts down by real frame time. About every 100 ms blinkState flips, tick is
+      // tickTimer counts down by real frame time. About every 100 ms blinkPhase flips, tick is
       // true for exactly one frame and tickCount goes up by one.
       if(tickTimer<=0)
       {
         tickTimer=100;
-        blinkState=!blinkState;
+        blinkPhase=!blinkPhase;
         tick=true;
         tickCount++;
       }
       else
         tick=false;
     
-      tickTimer-=deltaTime;
+      tickTimer-=frameDelta;
       
     }
   }

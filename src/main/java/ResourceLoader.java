@@ -222,15 +222,15 @@ public class ResourceLoader extends SpaceRacerScreen
   {
     // trackIndex is set even when the theme is cached, so loadHud always sees the current track.
     trackIndex = theme; // always assigned, even on re-entry
-    if (backgrounds[theme][0] != null) return; // already loaded
+    if (backSprites[theme][0] != null) return; // already loaded
 
     ResourceLoader2.loadResource("/t" + theme);
     leftSprites[theme][0] = loadImageStrip(6, 4, 1, 0);
     leftSprites[theme][1] = loadImageStrip(5, 4, 1, 0);
     leftSprites[theme][2] = loadImageStrip(6, 4, 1, 2);
-    backgrounds[theme][0] = loadImageStrip(6, 4, 1, 1);
-    backgrounds[theme][1] = loadImageStrip(5, 4, 1, 1);
-    backgrounds[theme][2] = loadImageStrip(6, 4, 1, 3);
+    backSprites[theme][0] = loadImageStrip(6, 4, 1, 1);
+    backSprites[theme][1] = loadImageStrip(5, 4, 1, 1);
+    backSprites[theme][2] = loadImageStrip(6, 4, 1, 3);
     frontSprites[theme][0] = loadImageStrip(7, 4, 1, 2);
     frontSprites[theme][1] = loadImageStrip(8, 4, 1, 2);
     frontSprites[theme][2] = loadImageStrip(9, 4, 1, 2);

@@ -29,7 +29,7 @@ public class ResourceLoader2
 
 	public static boolean open(String resource)
 	{
-		stream = MainMidlet.midlet.getClass().getResourceAsStream(resource);
+		stream = MainMidlet.instance.getClass().getResourceAsStream(resource);
 		if (stream == null)
 		{
 			return false;

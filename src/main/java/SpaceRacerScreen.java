@@ -309,7 +309,7 @@ public class SpaceRacerScreen extends GameCanvas {
         modeInited[5] = true;
         logMessage("/sfx");
         setFlag(1, true);
-        Canvas canvas = MainMidlet.canvas;
+        Canvas canvas = MainMidlet.screen;
         gfx.setColor(0);
         gfx.fillRect(-offsetX, -offsetY, canvas.getWidth(), canvas.getHeight());
     }
@@ -480,7 +480,7 @@ public class SpaceRacerScreen extends GameCanvas {
                             setCommands(cmdSelect, cmdBack);
                             break;
                         case 3:
-                            MainMidlet.exitHandler.exit();
+                            MainMidlet.instance.exit();
                     }
                 }
                 break;

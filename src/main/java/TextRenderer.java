@@ -186,9 +186,9 @@ public class TextRenderer
 		copyToChars();
 		measureWidth();
 		int length = textLength;
-		MainController.gfx.getClipX();
-		int clipY = MainController.gfx.getClipY();
-		MainController.gfx.setFont(font);
+		SpaceRacerScreen.gfx.getClipX();
+		int clipY = SpaceRacerScreen.gfx.getClipY();
+		SpaceRacerScreen.gfx.setFont(font);
 		for(int j = 0; j < length;)
 		{
 			int k;
@@ -216,21 +216,21 @@ public class TextRenderer
 					if(y >= clipY)
 					{
 						idx--;
-						MainController.gfx.setClip(x, y, glyphWidth, glyphHeight);
+						SpaceRacerScreen.gfx.setClip(x, y, glyphWidth, glyphHeight);
 						// Shifts the whole sheet so the wanted cell lands under the one-glyph
 						// clip. Anchor 20 is top-left.
-						MainController.gfx.drawImage(sheet, x - idx / glyphRows * glyphWidth, y - idx % glyphRows * glyphHeight, 20);
+						SpaceRacerScreen.gfx.drawImage(sheet, x - idx / glyphRows * glyphWidth, y - idx % glyphRows * glyphHeight, 20);
 					}
 					x += glyphWidth;
 				} else
 				if(idx < 0)
 				{
 					int chWidth = font.charWidth(c);
-					MainController.gfx.setClip(x, y, chWidth, lineHeight);
-					MainController.gfx.setColor(0);
-					MainController.gfx.drawChar(c, x + 1, y + 1, 20);
-					MainController.gfx.setColor(0x10ffff);
-					MainController.gfx.drawChar(c, x, y, 20);
+					SpaceRacerScreen.gfx.setClip(x, y, chWidth, lineHeight);
+					SpaceRacerScreen.gfx.setColor(0);
+					SpaceRacerScreen.gfx.drawChar(c, x + 1, y + 1, 20);
+					SpaceRacerScreen.gfx.setColor(0x10ffff);
+					SpaceRacerScreen.gfx.drawChar(c, x, y, 20);
 					x += chWidth;
 				} else
 				{
@@ -264,33 +264,33 @@ public class TextRenderer
 		else
 		if((flags & 8) != 0)
 			dy -= lineHeight >> 1;
-		MainController.gfx.setFont(font);
+		SpaceRacerScreen.gfx.setFont(font);
 		int baseY = dy;
 		int x = dx;
 		int y = dy;
 		for(int i = 0; i < length; i++)
 		{
 			if(wavy)
-				y = baseY + waveOffsets[MainController.tickCount + i & 7];
+				y = baseY + waveOffsets[SpaceRacerScreen.tickCount + i & 7];
 			char ch = charBuffer[i];
 			int idx = glyphIndex(ch);
 			if(idx > 0)
 			{
 				idx--;
-				MainController.gfx.setClip(x, y, glyphWidth, glyphHeight);
-				MainController.gfx.drawImage(sheet, x - idx / glyphRows * glyphWidth, y - idx % glyphRows * glyphHeight, 20);
+				SpaceRacerScreen.gfx.setClip(x, y, glyphWidth, glyphHeight);
+				SpaceRacerScreen.gfx.drawImage(sheet, x - idx / glyphRows * glyphWidth, y - idx % glyphRows * glyphHeight, 20);
 				x += glyphWidth;
 			} else
 			if(idx < 0)
 			{
 				int chWidth = font.charWidth(ch);
-				MainController.gfx.setClip(x, y, chWidth, lineHeight);
+				SpaceRacerScreen.gfx.setClip(x, y, chWidth, lineHeight);
 				// A black copy offset by one pixel is drawn first so the coloured character sits
 				// on a shadow.
-				MainController.gfx.setColor(0);
-				MainController.gfx.drawChar(ch, x + 1, y + 1, 20);
-				MainController.gfx.setColor(0x10ffff);
-				MainController.gfx.drawChar(ch, x, y, 20);
+				SpaceRacerScreen.gfx.setColor(0);
+				SpaceRacerScreen.gfx.drawChar(ch, x + 1, y + 1, 20);
+				SpaceRacerScreen.gfx.setColor(0x10ffff);
+				SpaceRacerScreen.gfx.drawChar(ch, x, y, 20);
 				x += chWidth;
 			} else
 			{
@@ -299,6 +299,6 @@ public class TextRenderer
 		}
 
 		// Restores the full-screen clip, since each glyph narrowed it.
-		MainController.gfx.setClip(0, 0, 240, 266);
+		SpaceRacerScreen.gfx.setClip(0, 0, 240, 266);
 	}
 }

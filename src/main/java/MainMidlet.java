@@ -19,7 +19,6 @@ public class MainMidlet extends MIDlet
       started=true;
       instance=this;
       screen=new SpaceRacerScreen();
-      SpaceRacerScreen.running=false;
       SpaceRacerScreen.looping=true;
       // The screen is made current before its thread starts, so run() measures and paints a canvas
       // that is already shown.
@@ -27,7 +26,8 @@ public class MainMidlet extends MIDlet
       SpaceRacerScreen.thread=new Thread(screen);
       SpaceRacerScreen.thread.start();
     }
-    
+    // Clearing running lets tick() go on, at the first start and after each resume.
+    SpaceRacerScreen.running=false;
   }
   
   public void pauseApp()

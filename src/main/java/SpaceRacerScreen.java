@@ -498,7 +498,7 @@ public class SpaceRacerScreen extends GameCanvas {
                 for (i = 0; i < HELP_LINES.length; ++i) {
                     fontBig.setText(HELP_LINES[i]);
                     // Once drawWrapped returns true, the remaining lines are skipped and row
-                    // blocks further down-scrolling.
+                    // marks text cut off at the bottom, which lets down-scrolling go on.
                     if (fontBig.drawWrapped()) {
                         row = 1;
                         break;
@@ -509,7 +509,7 @@ public class SpaceRacerScreen extends GameCanvas {
 
                 gfx.setClip(0, 0, 240, 266);
 
-                if ((pressedKeys & 8) != 0 && row == 0) {
+                if ((pressedKeys & 8) != 0 && row != 0) {
                     helpScroll += frameDelta;
                 } else if ((pressedKeys & 4) != 0) {
                     helpScroll = max(helpScroll - frameDelta, 0);

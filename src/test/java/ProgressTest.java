@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ProgressTest
+{
+  @Test
+  public void aFirstPlaceUnlocksTheNextPlanetAndTheNextStartReadsItBack()
+  {
+    GameHarness.startAtMenu();
+    GameHarness.startRace();
+    GameHarness.waitFor("the start", () -> SpaceRacerScreen.countdownTimer <= 0);
+    GameHarness.finishAhead();
+    GameHarness.waitFor("the finish", () -> SpaceRacerScreen.finishTimer > 0);
+    assertEquals("YOU WIN!", SpaceRacerScreen.message);
+    GameHarness.waitForMode(2);
+    assertEquals(2, SpaceRacerScreen.subMode);
+    assertEquals(2, SpaceRacerScreen.trackCount);
+
+    SpaceRacerScreen.saveData[2] = 0;
+    SpaceRacerScreen.trackCount = 1;
+    SpaceRacerScreen.init();
+    assertEquals(2, SpaceRacerScreen.trackCount);
+  }
+}

@@ -34,8 +34,8 @@ public class HelpTest
     MainMidlet.screen.keyPressed(down);
     GameHarness.waitFor("scrolling", () -> SpaceRacerScreen.helpScroll > 0);
     int end = settledScroll();
-    // The text runs about a hundred pixels past its area, at 16 ms a pixel.
-    assertTrue(end > 1000 && end < 2500);
+    // The text runs about seventy pixels past its area, at 16 ms a pixel.
+    assertTrue(end > 800 && end < 1600);
     MainMidlet.screen.keyReleased(down);
 
     MainMidlet.screen.keyPressed(up);

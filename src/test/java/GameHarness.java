@@ -101,9 +101,15 @@ public class GameHarness
     waitForMode(3);
   }
 
-  /** Puts the player a few steps before the end of the third lap, ahead of every racer. */
+  public static void waitForStart()
+  {
+    waitFor("the start", () -> SpaceRacerScreen.countdownTimer <= 0);
+  }
+
+  /** Puts the player a few steps before the end of the third lap and waits for the finish. */
   public static void finishAhead()
   {
     SpaceRacerScreen.player.distRemainder = (3 * SpaceRacerScreen.totalLength - 30) * 100;
+    waitFor("the finish", () -> SpaceRacerScreen.finishTimer > 0);
   }
 }

@@ -9,7 +9,7 @@ public class LeaveRaceTest
   {
     GameHarness.startAtMenu();
     GameHarness.startRace();
-    GameHarness.waitFor("the start", () -> SpaceRacerScreen.countdownTimer <= 0);
+    GameHarness.waitForStart();
     GameHarness.command(SpaceRacerScreen.cmdQuit);
     assertTrue(SpaceRacerScreen.exitConfirm);
     int steps = SpaceRacerScreen.player.stepTotal;

@@ -11,7 +11,7 @@ public class PauseTest
   {
     GameHarness.startAtMenu();
     GameHarness.startRace();
-    GameHarness.waitFor("the start", () -> SpaceRacerScreen.countdownTimer <= 0);
+    GameHarness.waitForStart();
     SpaceRacerScreen screen = MainMidlet.screen;
     Thread loop = SpaceRacerScreen.thread;
     MIDletAccess host = MIDletBridge.getMIDletAccess(MainMidlet.instance);

@@ -9,9 +9,8 @@ public class ProgressTest
   {
     GameHarness.startAtMenu();
     GameHarness.startRace();
-    GameHarness.waitFor("the start", () -> SpaceRacerScreen.countdownTimer <= 0);
+    GameHarness.waitForStart();
     GameHarness.finishAhead();
-    GameHarness.waitFor("the finish", () -> SpaceRacerScreen.finishTimer > 0);
     assertEquals("YOU WIN!", SpaceRacerScreen.message);
     GameHarness.waitForMode(2);
     assertEquals(2, SpaceRacerScreen.subMode);

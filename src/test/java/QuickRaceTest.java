@@ -16,9 +16,8 @@ public class QuickRaceTest
     int planet = SpaceRacerScreen.trackSelection;
     assertTrue(planet >= 0 && planet < 8);
     assertEquals(planet & 3, SpaceRacerScreen.trackIndex);
-    GameHarness.waitFor("the start", () -> SpaceRacerScreen.countdownTimer <= 0);
+    GameHarness.waitForStart();
     GameHarness.finishAhead();
-    GameHarness.waitFor("the finish", () -> SpaceRacerScreen.finishTimer > 0);
     assertEquals("YOU WIN!", SpaceRacerScreen.message);
     GameHarness.waitForMode(2);
     assertEquals(0, SpaceRacerScreen.subMode);

@@ -16,7 +16,7 @@ public class RaceRulesTest
   {
     GameHarness.startAtMenu();
     GameHarness.startRace();
-    GameHarness.waitFor("the start", () -> SpaceRacerScreen.countdownTimer <= 0);
+    GameHarness.waitForStart();
     player = SpaceRacerScreen.player;
   }
 
@@ -75,7 +75,6 @@ public class RaceRulesTest
     leader.distRemainder = (3 * SpaceRacerScreen.totalLength + 200) * 100;
     GameHarness.sleep(100);
     GameHarness.finishAhead();
-    GameHarness.waitFor("the finish", () -> SpaceRacerScreen.finishTimer > 0);
     assertEquals("YOU LOSE", SpaceRacerScreen.message);
     assertEquals(2, SpaceRacerScreen.finalPosition);
     GameHarness.waitForMode(2);

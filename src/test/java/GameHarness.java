@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
@@ -11,11 +13,6 @@ import org.microemu.app.Headless;
  */
 public class GameHarness
 {
-  public interface Condition
-  {
-    boolean holds();
-  }
-
   public static void start()
   {
     Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "MainMidlet"});
@@ -30,15 +27,15 @@ public class GameHarness
     waitFor("the loop to end", () -> !SpaceRacerScreen.thread.isAlive());
   }
 
-  public static void waitFor(String what, Condition condition)
+  public static void waitFor(String what, BooleanSupplier condition)
   {
     waitFor(what, 15000, condition);
   }
 
-  public static void waitFor(String what, long timeout, Condition condition)
+  public static void waitFor(String what, long timeout, BooleanSupplier condition)
   {
     long end = System.currentTimeMillis() + timeout;
-    while(!condition.holds())
+    while(!condition.getAsBoolean())
     {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
       sleep(10);

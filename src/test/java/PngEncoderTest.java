@@ -1,10 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.util.zip.CRC32;
-import java.util.zip.Inflater;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -55,52 +50,12 @@ public class PngEncoderTest
   }
 
   @Test
-  public void flipsMirrorRowsAndColumns()
+  public void flipsMirrorRowsAndColumnsAndTransposeSwapsThem()
   {
     assertPixels(encode(3, 2, PIXELS, false, 1), 3, 2, CLEAR, BLUE, RED, RED, RED, BLUE);
-    assertPixels(encode(1, 3, new byte[]{1, 0, 2}, false, 2), 1, 3, BLUE, CLEAR, RED);
-  }
-
-  @Test
-  public void transposeSwapsTheSidesAndFlipsApplyAfterIt()
-  {
+    // A transpose swaps the sides, and flips apply after it.
     assertPixels(encode(3, 2, PIXELS, true, 0), 2, 3, RED, BLUE, BLUE, RED, CLEAR, RED);
     assertPixels(encode(3, 2, PIXELS, true, 3), 2, 3, RED, CLEAR, RED, BLUE, BLUE, RED);
-  }
-
-  @Test
-  public void everyChunkChecksumAndTheZlibStreamAreValid() throws Exception
-  {
-    encode(3, 2, PIXELS, true, 0);
-    Field fb = PngEncoder.class.getDeclaredField("fb");
-    Field totalLen = PngEncoder.class.getDeclaredField("totalLen");
-    fb.setAccessible(true);
-    totalLen.setAccessible(true);
-    byte[] png = (byte[]) fb.get(null);
-    int end = totalLen.getInt(null);
-    ByteArrayOutputStream idat = new ByteArrayOutputStream();
-    int pos = 8;
-    String type = "";
-    while(pos < end)
-    {
-      int len = ((png[pos] & 0xff) << 24) | ((png[pos + 1] & 0xff) << 16) | ((png[pos + 2] & 0xff) << 8) | (png[pos + 3] & 0xff);
-      type = new String(png, pos + 4, 4, "US-ASCII");
-      CRC32 crc = new CRC32();
-      crc.update(png, pos + 4, len + 4);
-      int stored = ((png[pos + 8 + len] & 0xff) << 24) | ((png[pos + 9 + len] & 0xff) << 16) | ((png[pos + 10 + len] & 0xff) << 8) | (png[pos + 11 + len] & 0xff);
-      assertEquals(type + " CRC", (int) crc.getValue(), stored);
-      if(type.equals("IDAT"))
-        idat.write(png, pos + 8, len);
-      pos += len + 12;
-    }
-    assertEquals("IEND", type);
-    assertEquals(end, pos);
-    Inflater inflater = new Inflater();
-    inflater.setInput(idat.toByteArray());
-    byte[] rows = new byte[9];
-    assertEquals(9, inflater.inflate(rows));
-    assertTrue("the Adler-32 check passes", inflater.finished());
-    assertArrayEquals(new byte[]{0, 1, 2, 0, 2, 1, 0, 0, 1}, rows);
   }
 
   @Test

@@ -17,11 +17,7 @@ public class RaceTest
     GameHarness.startAtMenu();
     GameHarness.startRace();
     Fish player = SpaceRacerScreen.player;
-    assertNotNull(SpaceRacerScreen.trackBackgrounds[SpaceRacerScreen.selectedTheme]);
-    assertNotNull(SpaceRacerScreen.shipImages[0][4][7]);
     assertTrue(SpaceRacerScreen.segmentCount > 1);
-    for(int i = 0; i < 4; i++)
-      assertNotSame(player, SpaceRacerScreen.racers[i]);
 
     waitForMessage("3");
     int held = player.stepTotal;

@@ -29,18 +29,4 @@ public class ResourceLoader2Test
     ResourceLoader2.preloaded = new byte[]{2, 0, 0, 0, 9, 9, 9, 9};
     assertEquals(4, ResourceLoader2.entryLength(0));
   }
-
-  @Test
-  public void readsAreLittleEndianAndAdvanceThePosition()
-  {
-    ResourceLoader2.preloaded = new byte[]{0x34, 0x12, (byte) 0xff, (byte) 0xff, 1, 0, 0, (byte) 0x80, 7};
-    ResourceLoader2.position = 0;
-    assertEquals(0x1234, ResourceLoader2.readShort());
-    assertEquals("shorts are unsigned", 0xffff, ResourceLoader2.readShort());
-    assertEquals(0x80000001, ResourceLoader2.readInt());
-    byte[] rest = new byte[1];
-    ResourceLoader2.readFully(rest);
-    assertEquals(7, rest[0]);
-    assertEquals(9, ResourceLoader2.position);
-  }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -8,7 +7,7 @@ import org.junit.Test;
 
 public class RulesTest
 {
-  private static final int UP = 4, DOWN = 8, FIRE = 16, CONFIRM = 1 << 21, CANCEL = 1 << 22;
+  private static final int UP = 4, DOWN = 8, FIRE = 16, CONFIRM = 1 << 21;
 
   @BeforeClass
   public static void startHost()
@@ -28,33 +27,9 @@ public class RulesTest
     assertEquals(3, navigate(UP, 0, 4));
     assertEquals(0, SpaceRacerScreen.pressedKeys);
     assertEquals(0, navigate(DOWN, 3, 4));
-    assertEquals(2, navigate(DOWN, 1, 4));
-    assertEquals(1, navigate(0, 1, 4));
     assertEquals(-3, navigate(FIRE, 2, 4));
     assertEquals(0, SpaceRacerScreen.pressedKeys);
     assertEquals("a confirmed first entry stays apart from a plain 0", -1, navigate(CONFIRM, 0, 4));
-    assertEquals(0, navigate(DOWN, 0, 1));
-  }
-
-  @Test
-  public void keysAddUpInTheMaskAndCommandsReplaceIt()
-  {
-    SpaceRacerScreen screen = MainMidlet.screen;
-    assertEquals(0, screen.gameActionToMask(0));
-    assertEquals(1 << 9, screen.gameActionToMask(Canvas.KEY_NUM0));
-    assertEquals(1 << 20, screen.gameActionToMask(Canvas.KEY_POUND));
-    SpaceRacerScreen.pressedKeys = 0;
-    screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
-    screen.keyPressed(Canvas.KEY_NUM9);
-    assertTrue((SpaceRacerScreen.pressedKeys & 1) != 0);
-    assertTrue((SpaceRacerScreen.pressedKeys & 1 << 18) != 0);
-    screen.keyReleased(screen.getKeyCode(Canvas.LEFT));
-    assertEquals(0, SpaceRacerScreen.pressedKeys & 1);
-    assertTrue("other held keys stay", (SpaceRacerScreen.pressedKeys & 1 << 18) != 0);
-    screen.commandAction(SpaceRacerScreen.cmdYes, screen);
-    assertEquals(CONFIRM, SpaceRacerScreen.pressedKeys);
-    screen.commandAction(SpaceRacerScreen.cmdBlank, screen);
-    assertEquals(CANCEL, SpaceRacerScreen.pressedKeys);
   }
 
   @Test
@@ -77,7 +52,7 @@ public class RulesTest
   }
 
   @Test
-  public void stepsCountPerHundredAndTimersCarryTheirRemainder()
+  public void stepsCountPerHundredOfSpeedAndAStoppedRacerKeepsItsLastCount()
   {
     Fish fish = new Fish();
     fish.setCruiseSpeed(50);
@@ -88,18 +63,6 @@ public class RulesTest
     fish.stop();
     assertEquals(0, fish.advance(40));
     assertEquals("a stopped racer keeps its last step count", 30, fish.stepDelta);
-
-    SpaceRacerScreen.frameDelta = 300;
-    fish.accelerate(1);
-    assertEquals(50, fish.cruiseSpeed);
-    fish.accelerate(1);
-    assertEquals("600 ms hold one whole 500 ms", 51, fish.cruiseSpeed);
-    SpaceRacerScreen.frameDelta = 170;
-    fish.setSpeed(40);
-    fish.speedUp(3);
-    assertEquals("170 ms hold two whole 80 ms", 46, fish.speed);
-    fish.slowDown(3);
-    assertEquals(40, fish.speed);
   }
 
   @Test

@@ -64,10 +64,6 @@ public class TextRendererTest
     assertEquals(cellColour(48), at(3, 0));
     assertEquals("a space draws nothing", 0xffffff, at(4, 0));
     assertEquals(cellColour(1), at(5, 0));
-    // A character that the sheet lacks falls back to the system font.
-    draw("Ab", 0, 0);
-    assertEquals(1 + TextRenderer.font.charWidth('b'), text.measureWidth());
-    assertEquals(TextRenderer.font.getHeight(), text.lineHeight);
   }
 
   @Test

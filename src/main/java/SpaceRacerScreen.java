@@ -1162,8 +1162,9 @@ public class SpaceRacerScreen extends GameCanvas {
                     subMode = 0;
                 } else {
                     subMode = 2;
-                    // A first place raises trackCount by one, up to 8, and stores it as a byte.
-                    if (finalPosition == 1 && trackCount >= trackSelection + 1) {
+                    // A first place on the newest planet raises trackCount by one, up to 8, and
+                    // stores it as a byte.
+                    if (finalPosition == 1 && trackCount == trackSelection + 1) {
                         trackCount = min(trackCount + 1, planetNames.length);
                         saveData[2] = (byte) trackCount;
                         saveRecord();

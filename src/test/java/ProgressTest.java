@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ProgressTest
@@ -14,6 +16,12 @@ public class ProgressTest
     assertEquals("YOU WIN!", SpaceRacerScreen.message);
     GameHarness.waitForMode(2);
     assertEquals(2, SpaceRacerScreen.subMode);
+    assertEquals(2, SpaceRacerScreen.trackCount);
+    GameHarness.press(GameHarness.key(Canvas.FIRE));
+    GameHarness.waitForMode(3);
+    GameHarness.waitForStart();
+    GameHarness.finishAhead();
+    GameHarness.waitForMode(2);
     assertEquals(2, SpaceRacerScreen.trackCount);
 
     SpaceRacerScreen.saveData[2] = 0;

@@ -186,8 +186,10 @@ public class TextRenderer
 		copyToChars();
 		measureWidth();
 		int length = textLength;
-		SpaceRacerScreen.gfx.getClipX();
+		int clipX = SpaceRacerScreen.gfx.getClipX();
 		int clipY = SpaceRacerScreen.gfx.getClipY();
+		int clipWidth = SpaceRacerScreen.gfx.getClipWidth();
+		int clipHeight = SpaceRacerScreen.gfx.getClipHeight();
 		SpaceRacerScreen.gfx.setFont(font);
 		for(int j = 0; j < length;)
 		{
@@ -202,7 +204,11 @@ public class TextRenderer
 				cursorY += lineHeight;
 			}
 			if(cursorY + lineHeight > bottomLimit)
+			{
+				// Each glyph narrowed the clip, so the caller's clip is restored.
+				SpaceRacerScreen.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
 				return true;
+			}
 			int x = cursorX;
 			int y = cursorY;
 			for(int ch = 0; ch < word; ch++)
@@ -244,6 +250,7 @@ public class TextRenderer
 			cursorX = x + glyphWidth;
 		}
 
+		SpaceRacerScreen.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
 		return false;
 	}
 

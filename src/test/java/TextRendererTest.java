@@ -73,6 +73,7 @@ public class TextRendererTest
     text.setWrapArea(0, 0, 4, 2);
     text.setText("AA AA");
     assertFalse(text.drawWrapped());
+    assertEquals(240, SpaceRacerScreen.gfx.getClipWidth());
     assertEquals(cellColour(0), at(0, 1));
     assertEquals(cellColour(0), at(1, 1));
     assertEquals("the second word went to the next line", 0xffffff, at(3, 0));

@@ -157,7 +157,8 @@ public class ResourceLoader2
 	 */
 	public static byte[] loadBytes(String resource)
 	{
-		open(resource);
+		if(!open(resource))
+			return null;
 		int len = readInt();
 		byte[] buf = new byte[len];
 		readFully(buf, 0, len);

@@ -15,5 +15,6 @@ public class LoadingTest
     assertEquals(60, SpaceRacerScreen.lapBar.getWidth());
     assertEquals(32, SpaceRacerScreen.playerImages[0][1][2].getWidth());
     assertEquals(8, SpaceRacerScreen.racerSprites[1][4][2][0].getWidth());
+    assertNull(ResourceLoader2.loadBytes("/none"));
   }
 }

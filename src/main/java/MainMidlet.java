@@ -39,6 +39,7 @@ public class MainMidlet extends MIDlet
   public void destroyApp(boolean u)throws MIDletStateChangeException
   {
     SpaceRacerScreen.running=true;
+    SpaceRacerScreen.looping=false;
   }
   
   public void showScreen(Displayable s)

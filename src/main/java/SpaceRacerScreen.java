@@ -966,7 +966,7 @@ public class SpaceRacerScreen extends GameCanvas {
                 messageTimer = 3000;
                 messageFlash = false;
                 messageWin = false;
-                playSound(lapsLeft == 0 ? 4 : 3);
+                playSound(lapsLeft == 1 ? 4 : 3);
             } else {
                 // This uses the position from the previous frame, because it is recomputed at the
                 // end of this method.

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable ,CommandListener
 {
   
-  public static volatile boolean running;
+  public static volatile boolean paused;
   public static volatile boolean looping;
   public static long startTime;
   public static int frameDelta;

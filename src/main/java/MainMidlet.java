@@ -26,19 +26,19 @@ public class MainMidlet extends MIDlet
       SpaceRacerScreen.thread=new Thread(screen);
       SpaceRacerScreen.thread.start();
     }
-    // Clearing running lets tick() go on, at the first start and after each resume.
-    SpaceRacerScreen.running=false;
+    // Clearing paused lets tick() go on, at the first start and after each resume.
+    SpaceRacerScreen.paused=false;
   }
   
   public void pauseApp()
   {
-    SpaceRacerScreen.running=true;
+    SpaceRacerScreen.paused=true;
     notifyPaused();
   }
   
-  public void destroyApp(boolean u)throws MIDletStateChangeException
+  public void destroyApp(boolean unconditional)throws MIDletStateChangeException
   {
-    SpaceRacerScreen.running=true;
+    SpaceRacerScreen.paused=true;
     SpaceRacerScreen.looping=false;
   }
   

@@ -217,7 +217,7 @@ public class SpaceRacerScreen extends GameCanvas {
     }
 
     public static final void tick() {
-        if (running) {
+        if (paused) {
             return;
         }
 

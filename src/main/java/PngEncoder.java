@@ -18,13 +18,13 @@ public class PngEncoder
 
   private static final byte[] PNG_SIG = {(byte) 0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a};
   // 5-byte IHDR tail (depth=8, colorType=3 indexed, compression, filter, interlace)
-  private static final byte[] IHDR_TPL_NC = {0x08, 0x03, 0x00, 0x00, 0x00};
+  private static final byte[] IHDR_TAIL = {0x08, 0x03, 0x00, 0x00, 0x00};
   // 7-byte IDAT chunk header (type+zlib header)
   private static final byte[] IDAT_HEADER_BYTES = {
     0x49, 0x44, 0x41, 0x54, 0x78, -38, 0x01
   };
   // 13-byte tRNS chunk template (index 0 transparent)
-  private static final byte[] TRN_TPL_NC = {
+  private static final byte[] TRNS_CHUNK = {
     0, 0, 0, 1, 0x74, 0x52, 0x4e, 0x53, 0x00, 0x40, -26, -40, 102 // transparency=0, CRC
   };
   // 12-byte IEND chunk (static)
@@ -33,14 +33,14 @@ public class PngEncoder
   };
 
   // write raw bytes into fb at the current position
-  private static void writeChunk(byte[] data)
+  private static void writeBytes(byte[] data)
   {
-    int pos = 0;
-    while (pos < data.length)
+    int i = 0;
+    while (i < data.length)
     {
-      fb[PngEncoder.pos] = data[pos];
+      fb[pos] = data[i];
+      i++;
       pos++;
-      PngEncoder.pos++;
     }
   }
 
@@ -88,14 +88,14 @@ public class PngEncoder
     totalLen = 93 + palLen + pdLen;
     pos = 0;
     // PNG signature
-    writeChunk(PNG_SIG);
+    writeBytes(PNG_SIG);
 
     // IHDR chunk (13 bytes of data)
     writeInt(13);
     writeString("IHDR");
     writeInt(w);
     writeInt(h);
-    writeChunk(IHDR_TPL_NC);
+    writeBytes(IHDR_TAIL);
     // The CRC covers 17 bytes from offset 12: the "IHDR" type plus its 13 data bytes.
     writeInt(crc32(fb, 12, 17)); // CRC of type+data
 
@@ -105,11 +105,11 @@ public class PngEncoder
     pos += palLen + 4; // skip palette data and its CRC (filled in later)
 
     // tRNS chunk (transparency for index 0)
-    writeChunk(TRN_TPL_NC);
+    writeBytes(TRNS_CHUNK);
 
     // IDAT chunk: length + type + zlib header
     writeInt(pdLen + 11);
-    writeChunk(IDAT_HEADER_BYTES);
+    writeBytes(IDAT_HEADER_BYTES);
     // A stored block's LEN and its complement NLEN are little-endian, unlike PNG's big-endian
     // fields, and limit pdLen to 65535.
     writeShort(pdLen);
@@ -151,7 +151,7 @@ public class PngEncoder
 
   // Read one row of pixels from the resource stream.
   // Prepends PNG filter byte (0x00 = none).
-  public static final void clearRow(int row)
+  public static final void readRow(int row)
   {
     int off = pixStart + row * imgW + row;
     fb[off] = 0; // filter byte: none
@@ -240,7 +240,7 @@ public class PngEncoder
     // update IDAT chunk: length, type, and zlib block size
     pos = pixStart - 4 - IDAT_HEADER_BYTES.length - 4;
     writeInt(pdLen + 11);
-    writeChunk(IDAT_HEADER_BYTES);
+    writeBytes(IDAT_HEADER_BYTES);
     writeShort(pdLen);
     writeShort(~pdLen);
 
@@ -248,7 +248,7 @@ public class PngEncoder
     pos = 16;
     writeInt(oldH);
     writeInt(oldW);
-    writeChunk(IHDR_TPL_NC);
+    writeBytes(IHDR_TAIL);
     writeInt(crc32(fb, 12, 17));
 
     imgW = oldH;
@@ -276,7 +276,7 @@ public class PngEncoder
       writeInt(adler32(fb, pixStart, pdLen));
       // IDAT data CRC
       writeInt(crc32(fb, pixStart - 11, 15 + pdLen));
-      writeChunk(IEND_CHUNK_BYTES);
+      writeBytes(IEND_CHUNK_BYTES);
     }
 
     return Image.createImage(fb, 0, totalLen);
@@ -289,9 +289,8 @@ public class PngEncoder
 
   private static final int crcByte(int val)
   {
-    int n = 8;
     val &= 255;
-    int i = n;
+    int i = 8;
     while (i-- > 0)
     {
       if ((val & 1) != 0)
@@ -309,8 +308,7 @@ public class PngEncoder
     if (crcTable == null)
     {
       crcTable = new int[256];
-      int n = 256;
-      int i = n;
+      int i = 256;
       while (i-- > 0)
         crcTable[i] = crcByte(i);
     }
@@ -320,8 +318,7 @@ public class PngEncoder
     {
       int b = data[j] & 255;
       // ^ binds more loosely than &, so this computes b ^ (crc & 255).
-      int c1 = crcTable[b ^ crc & 255];
-      crc = crc >>> 8 ^ c1;
+      crc = crc >>> 8 ^ crcTable[b ^ crc & 255];
       j++;
     }
     return ~crc;

@@ -446,7 +446,7 @@ public class ResourceLoader extends SpaceRacerScreen
     else
     PngEncoder.finishPalette();
     for (int r = 0; r < h; r++)
-      PngEncoder.clearRow(r);
+      PngEncoder.readRow(r);
 
 // transpose first
     if ((direction & 4) != 0) PngEncoder.transpose();

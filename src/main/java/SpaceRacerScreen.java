@@ -9,12 +9,12 @@ public class SpaceRacerScreen extends GameCanvas {
     public static final String[] HELP_LINES = {"ARE YOU READY TO RACE WITH THE FASTEST SPACE PILOTS EVER?", "CAN YOU SURVIVE IN THIS DANGEROUS GAME?", "TAKE GREAT CARE NOT TO HIT THE WALLS OR YOU WILL LOOSE SPEED.", "AND WATCH OUT FOR THE GREEN SPEED POWER UPS: THEY WILL PROVIDE YOUR", "SPACE RACER WITH EXTRA SPEED AND WILL HELP YOU TO WIN THE RACE.", "TO WIN THE COSMIC TUNNEL RACING CUP YOU HAVE TO WIN ALL RACES OF THE SEASON.", "GOOD LUCK.", "USE THESE KEYS TO MOVE YOUR SPACE RACER:", "1 - LEFT-UPWARDS", "2 - UPWARDS", "3 - RIGHT-UPWARDS", "4 - LEFT", "6 - RIGHT", "7 - LEFT-DOWNWARDS", "8 - DOWNWARDS", "9 - RIGHT-DOWNWARDS"};
     // Sine over 256 steps per turn, scaled to 1024; the extra quarter lets index + 64 read the cosine.
     public static final short[] SIN_TABLE = {0, 25, 50, 75, 100, 125, 150, 175, 199, 224, 248, 273, 297, 321, 344, 368, 391, 414, 437, 460, 482, 504, 526, 547, 568, 589, 609, 629, 649, 668, 687, 706, 724, 741, 758, 775, 791, 807, 822, 837, 851, 865, 878, 890, 903, 914, 925, 936, 946, 955, 964, 972, 979, 986, 993, 999, 1004, 1008, 1012, 1016, 1019, 1021, 1022, 1023, 1024, 1023, 1022, 1021, 1019, 1016, 1012, 1008, 1004, 999, 993, 986, 979, 972, 964, 955, 946, 936, 925, 914, 903, 890, 878, 865, 851, 837, 822, 807, 791, 775, 758, 741, 724, 706, 687, 668, 649, 629, 609, 589, 568, 547, 526, 504, 482, 460, 437, 414, 391, 368, 344, 321, 297, 273, 248, 224, 199, 175, 150, 125, 100, 75, 50, 25, 0, -25, -50, -75, -100, -125, -150, -175, -199, -224, -248, -273, -297, -321, -344, -368, -391, -414, -437, -460, -482, -504, -526, -547, -568, -589, -609, -629, -649, -668, -687, -706, -724, -741, -758, -775, -791, -807, -822, -837, -851, -865, -878, -890, -903, -914, -925, -936, -946, -955, -964, -972, -979, -986, -993, -999, -1004, -1008, -1012, -1016, -1019, -1021, -1022, -1023, -1024, -1023, -1022, -1021, -1019, -1016, -1012, -1008, -1004, -999, -993, -986, -979, -972, -964, -955, -946, -936, -925, -914, -903, -890, -878, -865, -851, -837, -822, -807, -791, -775, -758, -741, -724, -706, -687, -668, -649, -629, -609, -589, -568, -547, -526, -504, -482, -460, -437, -414, -391, -368, -344, -321, -297, -273, -248, -224, -199, -175, -150, -125, -100, -75, -50, -25, 0, 25, 50, 75, 100, 125, 150, 175, 199, 224, 248, 273, 297, 321, 344, 368, 391, 414, 437, 460, 482, 504, 526, 547, 568, 589, 609, 629, 649, 668, 687, 706, 724, 741, 758, 775, 791, 807, 822, 837, 851, 865, 878, 890, 903, 914, 925, 936, 946, 955, 964, 972, 979, 986, 993, 999, 1004, 1008, 1012, 1016, 1019, 1021, 1022, 1023};
-    public static Command cmdYes = new Command("YES", 8, 1);
-    public static Command cmdNo = new Command("NO", 8, 1);
-    public static Command cmdQuit = new Command("QUIT", 8, 1);
-    public static Command cmdBack = new Command("BACK", 8, 1);
-    public static Command cmdSelect = new Command(" ", 8, 1);
-    public static Command cmdBlank = new Command("  ", 8, 1);
+    public static Command cmdYes = new Command("YES", Command.ITEM, 1);
+    public static Command cmdNo = new Command("NO", Command.ITEM, 1);
+    public static Command cmdQuit = new Command("QUIT", Command.ITEM, 1);
+    public static Command cmdBack = new Command("BACK", Command.ITEM, 1);
+    public static Command cmdSelect = new Command(" ", Command.ITEM, 1);
+    public static Command cmdBlank = new Command("  ", Command.ITEM, 1);
     public static Graphics gfx;
     public static Random rng = new Random((int) System.currentTimeMillis());
     public static int mode;
@@ -403,9 +403,9 @@ public class SpaceRacerScreen extends GameCanvas {
     }
 
     public static final void initMenu() {
-        ResourceLoader.enqueue(2, 0);
-        ResourceLoader.enqueue(4, 0);
-        ResourceLoader.enqueue(0, 0);
+        ResourceLoader.enqueue(ResourceLoader.TYPE_EFFECTS, 0);
+        ResourceLoader.enqueue(ResourceLoader.TYPE_SHIP, 0);
+        ResourceLoader.enqueue(ResourceLoader.TYPE_MENU, 0);
         menuSelection = 0;
         modeInited[2] = true;
         beginFadeOut(1);
@@ -1052,8 +1052,8 @@ public class SpaceRacerScreen extends GameCanvas {
     }
 
     public static final void initRace() {
-        ResourceLoader.enqueue(1, trackSelection & 3);
-        ResourceLoader.enqueue(3, 0);
+        ResourceLoader.enqueue(ResourceLoader.TYPE_THEME, trackSelection & 3);
+        ResourceLoader.enqueue(ResourceLoader.TYPE_HUD, 0);
         loadTrack(trackSelection);
         countdownIndex = 0;
         // There are four labels at 1000 ms each; countdownStep -1 makes "3" appear on the first

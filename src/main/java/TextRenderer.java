@@ -26,7 +26,7 @@ public class TextRenderer
 
 	static
 	{
-		font = Font.getFont(32, 1, 8);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		// Compared against the low byte of each character when altCharset is nonzero. Entry i maps
 		// to glyph 27 + i, the same slots the default string uses.
 		extraCharTable = new byte[]{-57, -48, -35, -42, -34, -36, 36, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 46, 44, 58, 59, 33, 63, 40, 41, 60, 62, 47, 42, 45, 43, 92, 95, 34, 39};
@@ -102,8 +102,8 @@ public class TextRenderer
 		if(c <= ' ')
 			return 0;
 		// Letters A to Z use glyphs 1 to 26. Other sheet characters start at 27.
-		if(c >= 65 && c <= 90)
-			return 1 + (c - 65);
+		if(c >= 'A' && c <= 'Z')
+			return 1 + (c - 'A');
 		int index;
 		if(altCharset == 0)
 		{

@@ -163,10 +163,10 @@ public class ResourceLoader extends SpaceRacerScreen
     // slot 0 with the file's own palettes.
     int slot = (trackIndex == 0 || trackIndex == 3) ? 1 : 0;
     selectedTheme = slot;
-    if (trackBackgrounds[slot] != null) return;
+    if (hudPanel[slot] != null) return;
     ResourceLoader2.loadResource("/hud");
     if (slot == 1) setPalette(0);
-    trackBackgrounds[slot] = loadFrame(1, 0);
+    hudPanel[slot] = loadFrame(1, 0);
     hudBadge[slot] = loadFrame(2, 0);
     hudBottom[slot] = loadFrame(3, 0);
     // The override is cleared so later loads read their own palettes again.
@@ -177,11 +177,11 @@ public class ResourceLoader extends SpaceRacerScreen
 
   private static void loadSpecialEffects(boolean isRemote)
   {
-    if (lapBar != null) return;
+    if (speedBar != null) return;
     ResourceLoader2.loadResource("/sp");
     positionMarkers = loadImageStrip(0, 6, 1, 0);
     shadowImages = loadImageStrip(1, 5, 1, 0);
-    lapBar = loadFrame(2, 0);
+    speedBar = loadFrame(2, 0);
     bonusImage = loadFrame(3, 0);
     ResourceLoader2.unload();
   }
@@ -241,7 +241,7 @@ public class ResourceLoader extends SpaceRacerScreen
     // 5 sprite types × 8 orientation frames
     for (int i = 0; i < 5; i++)
     {
-      Image[] frames = shipImages[theme][i];
+      Image[] frames = ringImages[theme][i];
       frames[0] = loadFrame(i, 0);
       frames[1] = loadFrame(i, 7);
       frames[2] = loadFrame(i, 5);

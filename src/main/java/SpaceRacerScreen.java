@@ -45,7 +45,7 @@ public class SpaceRacerScreen extends GameCanvas {
     public static TextRenderer fontBig = new TextRenderer();
     public static TextRenderer fontSmall = new TextRenderer();
     public static TextRenderer textFont = new TextRenderer();
-    public static Image[][][] shipImages = new Image[4][5][8];
+    public static Image[][][] ringImages = new Image[4][5][8];
     public static Image[][][] frontSprites = new Image[4][3][];
     public static Image[][][] backSprites = new Image[4][3][];
     public static Image[][][] leftSprites = new Image[4][3][];
@@ -56,10 +56,10 @@ public class SpaceRacerScreen extends GameCanvas {
     public static Fish[] racers = new Fish[5];
     public static Fish player;
     public static Fish[] sortedRacers = new Fish[5];
-    public static Image[] trackBackgrounds = new Image[2];
+    public static Image[] hudPanel = new Image[2];
     public static Image[] hudBottom = new Image[2];
     public static Image[] hudBadge = new Image[2];
-    public static Image lapBar;
+    public static Image speedBar;
     public static Image bonusImage;
     public static Image[] positionMarkers;
     public static Image[] shadowImages;
@@ -81,14 +81,14 @@ public class SpaceRacerScreen extends GameCanvas {
     public static int burstTimer;
     public static int burstFlag;
     public static int bonusTimer;
-    public static int[] racerX = new int[5];
-    public static int[] racerY = new int[5];
-    public static int[] racerZ = new int[5];
+    public static int[] ringX = new int[5];
+    public static int[] ringY = new int[5];
+    public static int[] ringZ = new int[5];
     public static final int[] distanceLevels = {22, 38, 63, 87, 116};
     /**
      * Six entries, because slot s also reads s + 1.
      */
-    public static final int[] speedBreaks = {14, 20, 32, 50, 76, 116};
+    public static final int[] ringDepths = {14, 20, 32, 50, 76, 116};
     public static final int[][] levelTable = {new int[]{10, 0}, new int[]{17, 0}, new int[]{26, 0}, new int[]{35, 0}, new int[]{48, 0}};
     public static int[][][] spriteOffsets = new int[10][8][2];
     public static int trackIndex;
@@ -122,7 +122,7 @@ public class SpaceRacerScreen extends GameCanvas {
     public static int bonusY;
     public static int nextSegmentStep;
     public static int lastStep;
-    public static int segmentDist;
+    public static int segmentOffX;
     public static int segmentOffY;
     public static int segmentIndex;
     public static int segmentRemain;
@@ -746,7 +746,7 @@ public class SpaceRacerScreen extends GameCanvas {
         for (level = 0; level < distanceLevels.length && z >= distanceLevels[level]; ++level) {
         }
 
-        drawTrackSprite(shipImages[trackIndex][level], x, y, z, level);
+        drawTrackSprite(ringImages[trackIndex][level], x, y, z, level);
     }
 
     public static final void updateTrack() {
@@ -765,7 +765,7 @@ public class SpaceRacerScreen extends GameCanvas {
                 trackY[idx] = trackY[idx - 1];
             }
 
-            trackPosX += stepToward(trackPosX, segmentDist, segmentScale * 8);
+            trackPosX += stepToward(trackPosX, segmentOffX, segmentScale * 8);
             trackPosY += stepToward(trackPosY, segmentOffY, segmentScale * 8);
             trackX[0] = trackPosX;
             trackY[0] = trackPosY;
@@ -798,10 +798,10 @@ public class SpaceRacerScreen extends GameCanvas {
             }
 
             // Row values are percentages turned into 8.8 units. Example: 50 gives 128, so
-            // segmentDist is 128 * 120 = 15360, a 60-pixel offset.
+            // segmentOffX is 128 * 120 = 15360, a 60-pixel offset.
             curveX = (trackSegments[segmentIndex][0] << 8) / 100;
             curveY = (trackSegments[segmentIndex][1] << 8) / 100;
-            segmentDist = curveX * 240 / 2;
+            segmentOffX = curveX * 240 / 2;
             segmentOffY = curveY * 240 / 2;
             segmentScale = (trackSegments[segmentIndex][3] << 8) / 100;
             ++segmentIndex;
@@ -820,9 +820,9 @@ public class SpaceRacerScreen extends GameCanvas {
         Image image = images[3 - index];
         int width = image.getWidth();
         int height = image.getHeight();
-        int z = (racerZ[index] + racerZ[index + 1]) / 2;
-        int x = (racerX[index] + racerX[index + 1]) / 2;
-        int y = (racerY[index] + racerY[index + 1]) / 2;
+        int z = (ringZ[index] + ringZ[index + 1]) / 2;
+        int x = (ringX[index] + ringX[index + 1]) / 2;
+        int y = (ringY[index] + ringY[index + 1]) / 2;
         int baseX = (x >> 8) + 120;
         int baseY = -(y >> 8) + 133;
         int left = baseX - (width >> 1);
@@ -839,10 +839,10 @@ public class SpaceRacerScreen extends GameCanvas {
         int px;
         int py;
         for (int slot = 0; slot < 5; ++slot) {
-            int breakValue = speedBreaks[slot];
-            // z is interpolated between neighbouring speedBreaks. Example: slot 0 at fraction 128
+            int breakValue = ringDepths[slot];
+            // z is interpolated between neighbouring ringDepths. Example: slot 0 at fraction 128
             // gives (3584 + 6 * 128) >> 8 = 17. The largest z possible is 115, in slot 4.
-            int zValue = (breakValue << 8) + (speedBreaks[slot + 1] - breakValue) * fraction >> 8;
+            int zValue = (breakValue << 8) + (ringDepths[slot + 1] - breakValue) * fraction >> 8;
             int tx = trackX[slot];
             int ty = trackY[slot];
             // Nearer rings get a smaller scale, which pulls their centres toward the screen
@@ -850,9 +850,9 @@ public class SpaceRacerScreen extends GameCanvas {
             int scale = 256 - (zValue << 8) / 110;
             px = tx * scale >> 8;
             py = ty * scale >> 8;
-            racerX[slot] = px;
-            racerY[slot] = py;
-            racerZ[slot] = zValue;
+            ringX[slot] = px;
+            ringY[slot] = py;
+            ringZ[slot] = zValue;
         }
 
         int depth = player.stepTotal + 1024;
@@ -867,14 +867,14 @@ public class SpaceRacerScreen extends GameCanvas {
         int variant2;
         // Slot 0 is the farthest ring and is drawn first, so nearer rings cover farther ones.
         for (int i2 = 0; i2 < 5; ++i2) {
-            i3 = racerX[i2];
-            i4 = racerY[i2];
-            i5 = racerZ[i2];
+            i3 = ringX[i2];
+            i4 = ringY[i2];
+            i5 = ringZ[i2];
             depth -= 256;
             drawSegment(i3, i4, i5);
 
             if (i2 < 4) {
-                dy = racerY[i2] - racerY[i2 + 1];
+                dy = ringY[i2] - ringY[i2 + 1];
                 variant = dy == 0 ? 1 : (dy < 0 ? 2 : 0);
                 if (trackX[i2] < 0) {
                     drawSideSprite(leftSprites[trackIndex][variant], i2, 220, 0);
@@ -884,7 +884,7 @@ public class SpaceRacerScreen extends GameCanvas {
                     drawSideSprite(backSprites[trackIndex][variant], i2, -220, 0);
                 }
 
-                dx = racerX[i2] - racerX[i2 + 1];
+                dx = ringX[i2] - ringX[i2 + 1];
                 variant2 = dx == 0 ? 1 : (dx < 0 ? 0 : 2);
                 if ((trackFlags[i2] & 2) != 0) {
                     drawSideSprite(frontSprites[trackIndex][variant2], i2, 0, -220);
@@ -1023,10 +1023,10 @@ public class SpaceRacerScreen extends GameCanvas {
         int speed = player.speed <= 1 ? 0 : player.speed;
         int x = 0;
         int y = 0;
-        // Speed 100 fills lapBar. hudWidth eases toward the target 4 pixels per tick, and the clip
+        // Speed 100 fills speedBar. hudWidth eases toward the target 4 pixels per tick, and the clip
         // reveals that much.
-        int barTarget = speed * lapBar.getWidth() / 100;
-        gfx.drawImage(trackBackgrounds[selectedTheme], x, y, 20);
+        int barTarget = speed * speedBar.getWidth() / 100;
+        gfx.drawImage(hudPanel[selectedTheme], x, y, 20);
         int barX = 10;
         int barY = 4;
 
@@ -1035,10 +1035,10 @@ public class SpaceRacerScreen extends GameCanvas {
         }
 
         gfx.setClip(barX, barY, hudWidth, 266);
-        gfx.drawImage(lapBar, barX, barY, 20);
+        gfx.drawImage(speedBar, barX, barY, 20);
         // The shown speed is five times the internal value, in 3 digits: 66 shows 330.
         font.setPaddedNumber(speed * 5, 3);
-        font.drawAligned(trackBackgrounds[selectedTheme].getWidth() / 4, 2 * trackBackgrounds[selectedTheme].getHeight() / 3, 0);
+        font.drawAligned(hudPanel[selectedTheme].getWidth() / 4, 2 * hudPanel[selectedTheme].getHeight() / 3, 0);
         // Anchors are Graphics constants: 20 is TOP|LEFT, 36 is BOTTOM|LEFT, and 24 is TOP|RIGHT.
         gfx.drawImage(hudBottom[selectedTheme], 0, 266, 36);
         drawLapMarkers();
@@ -1256,7 +1256,7 @@ public class SpaceRacerScreen extends GameCanvas {
         // its timer runs.
         if (distance > 88) {
             applyBoost(20);
-        } else if (boostTimer <= 0 && player.distanceTo(racerX[3], racerY[3]) > racerZ[3]) {
+        } else if (boostTimer <= 0 && player.distanceTo(ringX[3], ringY[3]) > ringZ[3]) {
             player.slowDown(3);
             if (boostLevel < 4) {
                 boostLevel = 8;

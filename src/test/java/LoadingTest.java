@@ -12,7 +12,7 @@ public class LoadingTest
     assertEquals(62, ResourceLoader.totalCost);
     assertEquals(4 + 3 + 4 * 13, ResourceLoader.loadStep);
     assertEquals(240, SpaceRacerScreen.menuBackground.getWidth());
-    assertEquals(60, SpaceRacerScreen.lapBar.getWidth());
+    assertEquals(60, SpaceRacerScreen.speedBar.getWidth());
     assertEquals(32, SpaceRacerScreen.playerImages[0][1][2].getWidth());
     assertEquals(8, SpaceRacerScreen.racerSprites[1][4][2][0].getWidth());
     assertNull(ResourceLoader2.loadBytes("/none"));

@@ -40,7 +40,7 @@ public class RaceRulesTest
   {
     GameHarness.waitFor("full speed again", 20000, () -> SpaceRacerScreen.boostTimer <= 0 && player.speed == player.cruiseSpeed);
     int cruise = player.cruiseSpeed;
-    int side = SpaceRacerScreen.racerX[3] > 0 ? -1 : 1;
+    int side = SpaceRacerScreen.ringX[3] > 0 ? -1 : 1;
     GameHarness.waitFor("a slower ship", () -> {
       player.posX = side * 86 << 8;
       player.posY = 0;

@@ -259,8 +259,6 @@ public class SpaceRacerScreen extends GameCanvas {
                 // The screen is tiled into 16-pixel cells, 15 across and 17 down, with the last
                 // row partly below 266. Each cell gets a centred square ext pixels wide; ext 4
                 // starts 6 pixels into its cell.
-                int i = 0;
-
                 for (int y = 0; y < 266; y += 16) {
                     int x = 0;
 
@@ -268,7 +266,6 @@ public class SpaceRacerScreen extends GameCanvas {
                         int ext = Math.min(fadeStep, 16);
                         gfx.fillRect(x + (16 - ext) / 2, y + (16 - ext) / 2, ext, ext);
                         x += 16;
-                        ++i;
                     }
                 }
 
@@ -433,8 +430,8 @@ public class SpaceRacerScreen extends GameCanvas {
         int w;
         int h;
         int i;
-        int index;
-        int row;
+        int scroll;
+        boolean cutOff;
 
         switch (subMode) {
             case 0:
@@ -448,7 +445,7 @@ public class SpaceRacerScreen extends GameCanvas {
                     x = buttonPos[2 * i + 0];
                     y = buttonPos[2 * i + 1] + 30;
                     gfx.setClip(x, y, w, h);
-                    gfx.drawImage(menuButton, x - (menuSelection == i ? 1 : 0) * w, y, 20);
+                    gfx.drawImage(menuButton, x - (menuSelection == i ? w : 0), y, 20);
                     textFont.drawString(menuLabels[i], x + w + 1, y, 0);
                 }
 
@@ -487,20 +484,20 @@ public class SpaceRacerScreen extends GameCanvas {
             case 1:
                 // helpScroll counts milliseconds held, at one pixel per 16 ms, so 800 ms scrolls
                 // 50 pixels.
-                index = helpScroll >> 4;
-                row = 0;
+                scroll = helpScroll >> 4;
+                cutOff = false;
                 textFont.drawString("HELP", 120, 8, 4);
                 x = 30;
                 y = 29 + textFont.glyphHeight;
-                fontBig.setWrapArea(x, y - index, 240 - x, 230);
+                fontBig.setWrapArea(x, y - scroll, 240 - x, 230);
                 gfx.setClip(x, y, 240, 266);
 
                 for (i = 0; i < HELP_LINES.length; ++i) {
                     fontBig.setText(HELP_LINES[i]);
-                    // Once drawWrapped returns true, the remaining lines are skipped and row
+                    // Once drawWrapped returns true, the remaining lines are skipped and cutOff
                     // marks text cut off at the bottom, which lets down-scrolling go on.
                     if (fontBig.drawWrapped()) {
-                        row = 1;
+                        cutOff = true;
                         break;
                     }
 
@@ -509,7 +506,7 @@ public class SpaceRacerScreen extends GameCanvas {
 
                 gfx.setClip(0, 0, 240, 266);
 
-                if ((pressedKeys & 8) != 0 && row != 0) {
+                if ((pressedKeys & 8) != 0 && cutOff) {
                     helpScroll += frameDelta;
                 } else if ((pressedKeys & 4) != 0) {
                     helpScroll = max(helpScroll - frameDelta, 0);
@@ -556,26 +553,26 @@ public class SpaceRacerScreen extends GameCanvas {
      * Each segment row is four signed 16-bit values, 8 bytes. trackSegments holds 256 rows, so an
      * entry must stay within 2048 bytes.
      */
-    public static final void loadTrack(int mode) {
+    public static final void loadTrack(int track) {
         ResourceLoader2.loadResource("/map");
-        segmentCount = ResourceLoader2.entryLength(mode) / 8;
+        segmentCount = ResourceLoader2.entryLength(track) / 8;
         totalLength = 0;
-        ResourceLoader2.seekEntry(mode);
+        ResourceLoader2.seekEntry(track);
 
         int i;
 
         for (i = 0; i < segmentCount; ++i) {
-            int[] idx = trackSegments[i];
+            int[] segment = trackSegments[i];
             // The short cast keeps negative values, which mark power-up trigger rows.
-            idx[0] = (short) ResourceLoader2.readShort();
-            idx[1] = (short) ResourceLoader2.readShort();
-            idx[2] = (short) ResourceLoader2.readShort();
-            idx[3] = (short) ResourceLoader2.readShort();
+            segment[0] = (short) ResourceLoader2.readShort();
+            segment[1] = (short) ResourceLoader2.readShort();
+            segment[2] = (short) ResourceLoader2.readShort();
+            segment[3] = (short) ResourceLoader2.readShort();
 
             // Only positive lengths count toward totalLength, the lap length in steps.
             // drawLapMarkers divides by it, so a track needs at least one positive length.
-            if (idx[2] > 0) {
-                totalLength += idx[2];
+            if (segment[2] > 0) {
+                totalLength += segment[2];
             }
         }
 
@@ -687,7 +684,6 @@ public class SpaceRacerScreen extends GameCanvas {
                 // rel is the number of steps until the player reaches the power-up. It is drawn
                 // from 1024 down and dropped below -512.
                 int rel = burst[3] - player.stepTotal;
-                int depthStep = (768 - rel) / 256;
 
                 if (rel < -512) {
                     burst[0] = 0;
@@ -855,41 +851,31 @@ public class SpaceRacerScreen extends GameCanvas {
             ringZ[slot] = zValue;
         }
 
-        int depth = player.stepTotal + 1024;
-
-        int i3;
-        int i4;
-        int i5;
-        int i6;
         int dy;
         int variant;
         int dx;
         int variant2;
         // Slot 0 is the farthest ring and is drawn first, so nearer rings cover farther ones.
-        for (int i2 = 0; i2 < 5; ++i2) {
-            i3 = ringX[i2];
-            i4 = ringY[i2];
-            i5 = ringZ[i2];
-            depth -= 256;
-            drawSegment(i3, i4, i5);
+        for (int slot = 0; slot < 5; ++slot) {
+            drawSegment(ringX[slot], ringY[slot], ringZ[slot]);
 
-            if (i2 < 4) {
-                dy = ringY[i2] - ringY[i2 + 1];
+            if (slot < 4) {
+                dy = ringY[slot] - ringY[slot + 1];
                 variant = dy == 0 ? 1 : (dy < 0 ? 2 : 0);
-                if (trackX[i2] < 0) {
-                    drawSideSprite(leftSprites[trackIndex][variant], i2, 220, 0);
+                if (trackX[slot] < 0) {
+                    drawSideSprite(leftSprites[trackIndex][variant], slot, 220, 0);
                 }
 
-                if (trackX[i2] > 0) {
-                    drawSideSprite(backSprites[trackIndex][variant], i2, -220, 0);
+                if (trackX[slot] > 0) {
+                    drawSideSprite(backSprites[trackIndex][variant], slot, -220, 0);
                 }
 
-                dx = ringX[i2] - ringX[i2 + 1];
+                dx = ringX[slot] - ringX[slot + 1];
                 variant2 = dx == 0 ? 1 : (dx < 0 ? 0 : 2);
-                if ((trackFlags[i2] & 2) != 0) {
-                    drawSideSprite(frontSprites[trackIndex][variant2], i2, 0, -220);
-                } else if ((trackFlags[i2] & 4) != 0) {
-                    drawSideSprite(rightSprites[trackIndex][variant2], i2, 0, 220);
+                if ((trackFlags[slot] & 2) != 0) {
+                    drawSideSprite(frontSprites[trackIndex][variant2], slot, 0, -220);
+                } else if ((trackFlags[slot] & 4) != 0) {
+                    drawSideSprite(rightSprites[trackIndex][variant2], slot, 0, 220);
                 }
             }
         }
@@ -898,14 +884,14 @@ public class SpaceRacerScreen extends GameCanvas {
 
         // The racers are sorted by stepTotal, highest first. Racers further ahead are farther
         // away, so they are drawn first and nearer ones cover them.
-        for (int i2 = 0; i2 < 4; ++i2) {
-            Fish leader = sortedRacers[i2];
+        for (int i = 0; i < 4; ++i) {
+            Fish leader = sortedRacers[i];
 
-            for (i3 = i2 + 1; i3 < 5; ++i3) {
-                Fish other = sortedRacers[i3];
+            for (int j = i + 1; j < 5; ++j) {
+                Fish other = sortedRacers[j];
                 if (leader.stepTotal < other.stepTotal) {
-                    sortedRacers[i2] = other;
-                    sortedRacers[i3] = leader;
+                    sortedRacers[i] = other;
+                    sortedRacers[j] = leader;
                     leader = other;
                 }
             }
@@ -923,8 +909,8 @@ public class SpaceRacerScreen extends GameCanvas {
         player.colIndex = colDelta > 0 ? 0 : (colDelta < 0 ? 2 : 1);
         gfx.setClip(0, 0, 240, 266);
 
-        for (i4 = 0; i4 < 5; ++i4) {
-            Fish racer = sortedRacers[i4];
+        for (int i = 0; i < 5; ++i) {
+            Fish racer = sortedRacers[i];
             if (racer == player) {
                 racer.drawFrame(gfx);
             } else {
@@ -1018,15 +1004,13 @@ public class SpaceRacerScreen extends GameCanvas {
 
     public static final void drawHud() {
         // Theme 0 uses fontSmall; any other theme uses fontBig.
-        TextRenderer font = (selectedTheme == 0 ? 1 : 0) == 0 ? fontBig : fontSmall;
+        TextRenderer font = selectedTheme == 0 ? fontSmall : fontBig;
         gfx.setClip(0, 0, 240, 266);
         int speed = player.speed <= 1 ? 0 : player.speed;
-        int x = 0;
-        int y = 0;
         // Speed 100 fills speedBar. hudWidth eases toward the target 4 pixels per tick, and the clip
         // reveals that much.
         int barTarget = speed * speedBar.getWidth() / 100;
-        gfx.drawImage(hudPanel[selectedTheme], x, y, 20);
+        gfx.drawImage(hudPanel[selectedTheme], 0, 0, 20);
         int barX = 10;
         int barY = 4;
 
@@ -1045,10 +1029,9 @@ public class SpaceRacerScreen extends GameCanvas {
         gfx.drawImage(hudBadge[selectedTheme], 240, 0, 24);
         font.setPaddedNumber(playerPosition, 1).append("   ");
         font.drawAligned(240, font.glyphHeight * 5 / 3, 1);
-        int hudRight = 240;
         int lapY = 266 - font.glyphHeight * 2;
         font.setText("LAP").append(lapIndex + 1).append(" ");
-        font.drawAligned(hudRight, lapY, 3);
+        font.drawAligned(240, lapY, 3);
     }
 
     public static final void initRace() {
@@ -1132,7 +1115,7 @@ public class SpaceRacerScreen extends GameCanvas {
         gfx.setColor(0);
         gfx.fillRect(0, 0, 240, 266);
         gfx.setClip(0, 0, 240, 266);
-        int i2;
+        int i;
         if (countdownTimer > 0) {
             if (countdownStep <= 0) {
                 message = countdownLabels[countdownIndex];
@@ -1147,8 +1130,8 @@ public class SpaceRacerScreen extends GameCanvas {
             }
 
             // All five racers, the player included, are held still until the countdown ends.
-            for (i2 = 0; i2 <= 4; ++i2) {
-                racers[i2].stop();
+            for (i = 0; i <= 4; ++i) {
+                racers[i].stop();
             }
 
             countdownTimer -= frameDelta;
@@ -1177,8 +1160,8 @@ public class SpaceRacerScreen extends GameCanvas {
 
         updateTrack();
 
-        for (i2 = 0; i2 < 4; ++i2) {
-            racers[i2].steer(player);
+        for (i = 0; i < 4; ++i) {
+            racers[i].steer(player);
         }
 
         renderRace();
@@ -1216,18 +1199,18 @@ public class SpaceRacerScreen extends GameCanvas {
             boostTimer -= frameDelta;
             player.stop();
         } else {
-            // i2 is speed as a share of cruiseSpeed, 256 at cruise; cruiseSpeed must not be 0.
-            i2 = (player.speed << 8) / player.cruiseSpeed;
+            // share is speed as a share of cruiseSpeed, 256 at cruise; cruiseSpeed must not be 0.
+            int share = (player.speed << 8) / player.cruiseSpeed;
             int drift;
             if (curveX != 0) {
                 // Curves push the ship in proportion to speed. Example: curveX 128, frameDelta 32
                 // and a share of 256 give 64, a quarter pixel.
-                drift = i2 * (frameDelta * curveX << 8 >> 14) >> 8;
+                drift = share * (frameDelta * curveX << 8 >> 14) >> 8;
                 player.posX -= drift;
             }
 
             if (curveY != 0) {
-                drift = i2 * (frameDelta * curveY << 8 >> 14) >> 8;
+                drift = share * (frameDelta * curveY << 8 >> 14) >> 8;
                 player.posY -= drift;
             }
         }

@@ -100,13 +100,13 @@ public class SpaceRacerScreen extends GameCanvas {
     public static int playerPosition;
     public static int lapIndex;
     public static int lapCount;
-    public static int boostLevel;
-    public static int boostTimer;
-    public static int boostStep;
+    public static int shakeLevel;
+    public static int crashTimer;
+    public static int shakeStep;
     public static int cameraShift;
     public static int flashTimer;
-    public static int bumpTimer;
-    public static boolean bumpLatch;
+    public static int boostTimer;
+    public static boolean boostLatch;
     public static final int[] shakeTable = {-1, 1, -1, 1, -1, 1, -2, 2, -2, 2, -2, 2, -4, 4, -8, 8, -8, 8};
     /**
      * Each row holds X curve %, Y curve %, length in steps (negative for a power-up trigger) and
@@ -701,8 +701,8 @@ public class SpaceRacerScreen extends GameCanvas {
                     // A pickup needs rel between -512 and 256 and the player within half the width
                     // of its first frame.
                     if (rel > -512 && rel < 256 && player.distanceTo(px, py) < player.frames[0][0][0].getWidth() / 2) {
-                        bumpTimer += 6000;
-                        bumpLatch = false;
+                        boostTimer += 6000;
+                        boostLatch = false;
                         player.setCruiseSpeed(100);
                         message = "BURST";
                         messageTimer = 3000;
@@ -920,16 +920,16 @@ public class SpaceRacerScreen extends GameCanvas {
 
     }
 
-    public static final void applyBoost(int seconds) {
-        if (boostTimer > 0) {
+    public static final void hitWall(int duration) {
+        if (crashTimer > 0) {
             return;
         }
 
-        boostStep = 40;
+        shakeStep = 40;
         // Each unit is 60 ms, so 20 gives 1200 ms with the player stopped.
-        boostTimer = seconds * 60;
+        crashTimer = duration * 60;
         // The value is capped at index 17, which updateRace walks down one step every 40 ms.
-        boostLevel = min(seconds, shakeTable.length - 1);
+        shakeLevel = min(duration, shakeTable.length - 1);
         flashTimer = 40;
         player.stop();
         setProgress(40, 800);
@@ -1045,10 +1045,10 @@ public class SpaceRacerScreen extends GameCanvas {
         countdownStep = -1;
         finishTimer = 0;
         finalPosition = 0;
-        boostLevel = 0;
+        shakeLevel = 0;
+        crashTimer = 0;
+        shakeStep = 0;
         boostTimer = 0;
-        boostStep = 0;
-        bumpTimer = 0;
         flashTimer = 0;
         bonusTimerTwo = 0;
         modeInited[3] = true;
@@ -1195,8 +1195,8 @@ public class SpaceRacerScreen extends GameCanvas {
             }
         }
 
-        if (boostTimer > 0) {
-            boostTimer -= frameDelta;
+        if (crashTimer > 0) {
+            crashTimer -= frameDelta;
             player.stop();
         } else {
             // share is speed as a share of cruiseSpeed, 256 at cruise; cruiseSpeed must not be 0.
@@ -1222,12 +1222,12 @@ public class SpaceRacerScreen extends GameCanvas {
             gfx.fillRect(0, 0, 240, 266);
         }
 
-        if (boostLevel > 0) {
-            boostStep -= frameDelta;
-            cameraShift = shakeTable[boostLevel];
-            if (boostStep < 0) {
-                boostStep += 40;
-                --boostLevel;
+        if (shakeLevel > 0) {
+            shakeStep -= frameDelta;
+            cameraShift = shakeTable[shakeLevel];
+            if (shakeStep < 0) {
+                shakeStep += 40;
+                --shakeLevel;
             }
         } else {
             cameraShift = 0;
@@ -1235,37 +1235,37 @@ public class SpaceRacerScreen extends GameCanvas {
 
         int distance = player.distanceTo(0, 0);
 
-        // Going beyond 88 from the centre counts as a wall hit; applyBoost ignores repeats while
+        // Going beyond 88 from the centre counts as a wall hit; hitWall ignores repeats while
         // its timer runs.
         if (distance > 88) {
-            applyBoost(20);
-        } else if (boostTimer <= 0 && player.distanceTo(ringX[3], ringY[3]) > ringZ[3]) {
+            hitWall(20);
+        } else if (crashTimer <= 0 && player.distanceTo(ringX[3], ringY[3]) > ringZ[3]) {
             player.slowDown(3);
-            if (boostLevel < 4) {
-                boostLevel = 8;
-                boostStep = 40;
+            if (shakeLevel < 4) {
+                shakeLevel = 8;
+                shakeStep = 40;
                 flashTimer = 20;
                 setProgress(1, 20);
             }
-        } else if (boostTimer <= 0) {
-            // On expiry, bumpLatch makes later frames slow the ship back to 66.
-            if (bumpTimer > 0) {
-                bumpTimer -= frameDelta;
+        } else if (crashTimer <= 0) {
+            // On expiry, boostLatch makes later frames slow the ship back to 66.
+            if (boostTimer > 0) {
+                boostTimer -= frameDelta;
                 player.speedUp(2);
                 if (!isKeyHeld(12)) {
                     setFlag(12, true);
                 }
 
-                if (bumpTimer <= 0) {
-                    bumpLatch = true;
+                if (boostTimer <= 0) {
+                    boostLatch = true;
                     setFlag(11, false);
                 }
             } else if (player.speed >= 66) {
-                if (bumpLatch || moved != 0) {
+                if (boostLatch || moved != 0) {
                     player.slowDown(2);
                     if (player.speed <= 66) {
                         player.setCruiseSpeed(66);
-                        bumpLatch = false;
+                        boostLatch = false;
                     }
                 } else {
                     player.accelerate(1);

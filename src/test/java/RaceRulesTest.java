@@ -23,12 +23,12 @@ public class RaceRulesTest
   @Test
   public void a_flyingOutPastTheWallStopsTheShipAndShakesTheView()
   {
-    GameHarness.waitFor("full speed", () -> SpaceRacerScreen.boostTimer <= 0 && player.speed > 30);
+    GameHarness.waitFor("full speed", () -> SpaceRacerScreen.crashTimer <= 0 && player.speed > 30);
     // A frame at the centre saves a spot to return to.
     player.posX = 0;
     GameHarness.sleep(100);
     player.posX = 95 << 8;
-    GameHarness.waitFor("the wall", () -> SpaceRacerScreen.boostTimer > 0);
+    GameHarness.waitFor("the wall", () -> SpaceRacerScreen.crashTimer > 0);
     GameHarness.sleep(100);
     assertEquals(0, player.speed);
     assertTrue("the ship is put back inside", player.posX < 95 << 8);
@@ -38,7 +38,7 @@ public class RaceRulesTest
   @Test
   public void b_scrapingTheRingSlowsTheShip()
   {
-    GameHarness.waitFor("full speed again", 20000, () -> SpaceRacerScreen.boostTimer <= 0 && player.speed == player.cruiseSpeed);
+    GameHarness.waitFor("full speed again", 20000, () -> SpaceRacerScreen.crashTimer <= 0 && player.speed == player.cruiseSpeed);
     int cruise = player.cruiseSpeed;
     int side = SpaceRacerScreen.ringX[3] > 0 ? -1 : 1;
     GameHarness.waitFor("a slower ship", () -> {
@@ -46,7 +46,7 @@ public class RaceRulesTest
       player.posY = 0;
       return player.speed < cruise - 6;
     });
-    assertTrue("scraping is no wall hit", SpaceRacerScreen.boostTimer <= 0);
+    assertTrue("scraping is no wall hit", SpaceRacerScreen.crashTimer <= 0);
     player.posX = 0;
   }
 
@@ -63,7 +63,7 @@ public class RaceRulesTest
     });
     assertEquals(0, burst[0]);
     assertEquals(100, player.cruiseSpeed);
-    assertTrue(SpaceRacerScreen.bumpTimer > 0);
+    assertTrue(SpaceRacerScreen.boostTimer > 0);
     player.posX = 0;
     player.posY = 0;
   }

@@ -123,7 +123,7 @@ public class PngEncoder
   // -------------------------------------------------------
   public static final void finishPalette()
   {
-    ResourceLoader2.readFully(fb, 41, palLen);
+    ResourceLoader.readFully(fb, 41, palLen);
     pos = 41 + palLen;
 
     // compute palette CRC (type + data)
@@ -155,7 +155,7 @@ public class PngEncoder
   {
     int off = pixStart + row * imgW + row;
     fb[off] = 0; // filter byte: none
-    ResourceLoader2.readFully(fb, off + 1, imgW);
+    ResourceLoader.readFully(fb, off + 1, imgW);
   }
 
   // -------------------------------------------------------

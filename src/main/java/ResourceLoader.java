@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -164,7 +166,7 @@ public class ResourceLoader extends SpaceRacerScreen
     int slot = (trackIndex == 0 || trackIndex == 3) ? 1 : 0;
     selectedTheme = slot;
     if (hudPanel[slot] != null) return;
-    ResourceLoader2.loadResource("/hud");
+    loadResource("/hud");
     if (slot == 1) setPalette(0);
     hudPanel[slot] = loadFrame(1, 0);
     hudBadge[slot] = loadFrame(2, 0);
@@ -172,24 +174,24 @@ public class ResourceLoader extends SpaceRacerScreen
     // The override is cleared so later loads read their own palettes again.
     clearPalette();
 
-    ResourceLoader2.unload();
+    unload();
   }
 
   private static void loadSpecialEffects(boolean isRemote)
   {
     if (speedBar != null) return;
-    ResourceLoader2.loadResource("/sp");
+    loadResource("/sp");
     positionMarkers = loadImageStrip(0, 6, 1, 0);
     shadowImages = loadImageStrip(1, 5, 1, 0);
     speedBar = loadFrame(2, 0);
     bonusImage = loadFrame(3, 0);
-    ResourceLoader2.unload();
+    unload();
   }
 
   private static void loadShip(boolean isRemote)
   {
     if (playerImages[0][0] != null) return;
-    ResourceLoader2.loadResource("/ship");
+    loadResource("/ship");
 
     // player ship strips
     playerImages[0][0] = loadImageStrip(4, 3, 1, 1);
@@ -215,7 +217,7 @@ public class ResourceLoader extends SpaceRacerScreen
     }
     clearPalette();
 
-    ResourceLoader2.unload();
+    unload();
   }
 
   private static void loadTheme(int theme, boolean isRemote)
@@ -224,7 +226,7 @@ public class ResourceLoader extends SpaceRacerScreen
     trackIndex = theme; // always assigned, even on re-entry
     if (backSprites[theme][0] != null) return; // already loaded
 
-    ResourceLoader2.loadResource("/t" + theme);
+    loadResource("/t" + theme);
     leftSprites[theme][0] = loadImageStrip(6, 4, 1, 0);
     leftSprites[theme][1] = loadImageStrip(5, 4, 1, 0);
     leftSprites[theme][2] = loadImageStrip(6, 4, 1, 2);
@@ -282,7 +284,7 @@ public class ResourceLoader extends SpaceRacerScreen
       pts[7][1] = py;
     }
 
-    ResourceLoader2.unload();
+    unload();
   }
 
   // -------------------------------------------------------
@@ -309,10 +311,10 @@ public class ResourceLoader extends SpaceRacerScreen
   // Use the palette stored at the given entry for subsequent loads.
   public static void setPalette(int entryIndex)
   {
-    ResourceLoader2.seekEntry(entryIndex);
+    seekEntry(entryIndex);
     // The override holds the stream position just after seeking the entry. Loaders test it with >
     // 0, so an offset of 0 acts the same as no override.
-    paletteOffset = ResourceLoader2.position;
+    paletteOffset = position;
   }
 
   // Clear the palette override so later loads read the
@@ -329,7 +331,7 @@ public class ResourceLoader extends SpaceRacerScreen
   public static Image[] loadImageStrip(int entryIndex, int cols,
     int rows, int direction)
   {
-    ResourceLoader2.seekEntry(entryIndex);
+    seekEntry(entryIndex);
     Image[] images = splitSheet(cols, rows, direction);
     imageCount += images.length;
     for (int i = 0; i < images.length; i++)
@@ -341,7 +343,7 @@ public class ResourceLoader extends SpaceRacerScreen
   // direction bit flags: 1=hflip, 2=vflip, 4=transpose
   public static Image loadFrame(int entryIndex, int direction)
   {
-    ResourceLoader2.seekEntry(entryIndex);
+    seekEntry(entryIndex);
     Image img = decodeImage(direction);
     imageCount++;
     memoryUsed += img.getWidth() * img.getHeight() * 2;
@@ -361,10 +363,10 @@ public class ResourceLoader extends SpaceRacerScreen
     Image[] result = new Image[cols * rows];
 
     // read sprite sheet header
-    int sheetW = ResourceLoader2.readShort();
-    int sheetH = ResourceLoader2.readShort();
-    int numColors = ResourceLoader2.readShort();
-    ResourceLoader2.readShort();
+    int sheetW = readShort();
+    int sheetH = readShort();
+    int numColors = readShort();
+    readShort();
     int frameW = sheetW / cols;
     int frameH = sheetH / rows;
 
@@ -376,9 +378,9 @@ public class ResourceLoader extends SpaceRacerScreen
     {
       // The override palette is read from the preloaded buffer, so preloaded must be set. The
       // stream's own palette bytes are still skipped to keep the stream aligned.
-      PngEncoder.setPalette(ResourceLoader2.preloaded, paletteOffset);
+      PngEncoder.setPalette(preloaded, paletteOffset);
       // skip palette data (3 bytes per color)
-      ResourceLoader2.skip(numColors * 3);
+      skip(numColors * 3);
     }
     else
     PngEncoder.finishPalette();
@@ -386,15 +388,15 @@ public class ResourceLoader extends SpaceRacerScreen
     // get pixel data: use preloaded buffer or read into temp
     int pixelBaseOffset = 0;
     byte[] pixelData;
-    if (ResourceLoader2.preloaded != null)
+    if (preloaded != null)
     {
-     pixelData = ResourceLoader2.preloaded;
-      pixelBaseOffset = ResourceLoader2.position;
+     pixelData = preloaded;
+      pixelBaseOffset = position;
     }
     else
     {
       pixelData = new byte[sheetW * sheetH];
-      ResourceLoader2.readFully(pixelData);
+      readFully(pixelData);
     }
 
     // extract frames row by row from the sheet
@@ -433,15 +435,15 @@ public class ResourceLoader extends SpaceRacerScreen
   // direction bit flags: 1=hflip, 2=vflip, 4=transpose
   public static Image decodeImage(int direction)
   {
-    int w = ResourceLoader2.readShort();
-    int h = ResourceLoader2.readShort();
-    int numColors = ResourceLoader2.readShort();
-    ResourceLoader2.readShort();
+    int w = readShort();
+    int h = readShort();
+    int numColors = readShort();
+    readShort();
     PngEncoder.begin(w, h, numColors);
     if (paletteOffset > 0)
     {
-      PngEncoder.setPalette(ResourceLoader2.preloaded, paletteOffset);
-      ResourceLoader2.skip(numColors * 3);
+      PngEncoder.setPalette(preloaded, paletteOffset);
+      skip(numColors * 3);
     }
     else
     PngEncoder.finishPalette();
@@ -458,6 +460,174 @@ public class ResourceLoader extends SpaceRacerScreen
     refreshScreen();
     return img;
   }
-  
+
+  // -------------------------------------------------------
+  // Packed resource data, read from the preloaded buffer or
+  // from the open resource stream.
+  // -------------------------------------------------------
+	public static InputStream stream;
+	public static byte[] preloaded;
+	public static int position;
+
+	/**
+	 * The table at the data start holds little-endian 16-bit offsets counted in 2-byte units.
+	 * Bytes 0x10, 0x00 give position 32.
+	 */
+	public static void seekEntry(int index)
+	{
+		position = ((preloaded[index * 2 + 0] & 0xff) | (preloaded[index * 2 + 1] & 0xff) << 8) << 1;
+	}
+
+	public static int entryLength(int index)
+	{
+		seekEntry(index + 0);
+		int start = position;
+		seekEntry(index + 1);
+		int end = position;
+		// An invalid next offset makes the entry run to the end of the data.
+		if(end <= 0 || end >= preloaded.length || end < start)
+			end = preloaded.length;
+		return end - start;
+	}
+
+	public static boolean open(String resource)
+	{
+		stream = MainMidlet.instance.getClass().getResourceAsStream(resource);
+		if (stream == null)
+		{
+			return false;
+		}
+		// Clearing the preloaded data switches every read method to the stream.
+		preloaded = null;
+		System.gc();
+		return true;
+	}
+
+	public static void close()
+	{
+		try
+		{
+			stream.close();
+			stream = null;
+			preloaded = null;
+			System.gc();
+		} catch(Exception e)
+		{
+		}
+	}
+
+	public static void loadResource(String resource)
+	{
+		System.gc();
+		position = 0;
+		preloaded = loadBytes(resource);
+	}
+
+	public static void unload()
+	{
+		preloaded = null;
+		System.gc();
+	}
+
+	public static void skip(int n)
+	{
+		if(preloaded != null)
+			position += n;
+		else
+			try
+			{
+				stream.skip(n);
+			} catch(Exception e)
+			{
+			}
+	}
+
+	public static int readShort()
+	{
+		if(preloaded != null)
+		{
+			int result = (preloaded[position] & 0xff) | (preloaded[position + 1] & 0xff) << 8;
+			position += 2;
+			return result;
+		} else
+		{
+			try
+			{
+				return (stream.read() & 0xff) | (stream.read() & 0xff) << 8;
+			} catch(Exception e)
+			{
+			}
+			return -1;
+		}
+	}
+
+	public static int readInt()
+	{
+		if(preloaded != null)
+		{
+			int result = (preloaded[position + 0] & 0xff) | (preloaded[position + 1] & 0xff) << 8 | (preloaded[position + 2] & 0xff) << 16 | (preloaded[position + 3] & 0xff) << 24;
+			position += 4;
+			return result;
+		} else
+		{
+			try
+			{
+				return (stream.read() & 0xff) | (stream.read() & 0xff) << 8 | (stream.read() & 0xff) << 16 | (stream.read() & 0xff) << 24;
+			} catch(Exception e)
+			{
+			}
+			return -1;
+		}
+	}
+
+	public static void readFully(byte[] b)
+	{
+		readFully(b, 0, b.length);
+	}
+
+	public static void readFully(byte[] b, int off, int len)
+	{
+		if(preloaded != null)
+		{
+			System.arraycopy(preloaded, position, b, off, len);
+			position += len;
+		} else
+		{
+			try
+			{
+				// read may return fewer bytes than asked, so reading loops. At end of stream or on
+				// an exception it stops with the rest of b untouched.
+				do
+				{
+					int n = stream.read(b, off, len);
+					if(n > 0)
+					{
+						off += n;
+						len -= n;
+					} else
+					{
+						return;
+					}
+				} while(len > 0);
+			} catch(Exception e)
+			{
+			}
+		}
+	}
+
+	/**
+	 * The resource starts with a 4-byte little-endian length, followed by that many bytes.
+	 */
+	public static byte[] loadBytes(String resource)
+	{
+		if(!open(resource))
+			return null;
+		int len = readInt();
+		byte[] buf = new byte[len];
+		readFully(buf, 0, len);
+		// close also clears preloaded, so loadResource assigns the result only afterwards.
+		close();
+		return buf;
+	}
 }
 /*********************eof***********************/

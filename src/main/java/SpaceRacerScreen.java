@@ -554,20 +554,20 @@ public class SpaceRacerScreen extends GameCanvas {
      * entry must stay within 2048 bytes.
      */
     public static final void loadTrack(int track) {
-        ResourceLoader2.loadResource("/map");
-        segmentCount = ResourceLoader2.entryLength(track) / 8;
+        ResourceLoader.loadResource("/map");
+        segmentCount = ResourceLoader.entryLength(track) / 8;
         totalLength = 0;
-        ResourceLoader2.seekEntry(track);
+        ResourceLoader.seekEntry(track);
 
         int i;
 
         for (i = 0; i < segmentCount; ++i) {
             int[] segment = trackSegments[i];
             // The short cast keeps negative values, which mark power-up trigger rows.
-            segment[0] = (short) ResourceLoader2.readShort();
-            segment[1] = (short) ResourceLoader2.readShort();
-            segment[2] = (short) ResourceLoader2.readShort();
-            segment[3] = (short) ResourceLoader2.readShort();
+            segment[0] = (short) ResourceLoader.readShort();
+            segment[1] = (short) ResourceLoader.readShort();
+            segment[2] = (short) ResourceLoader.readShort();
+            segment[3] = (short) ResourceLoader.readShort();
 
             // Only positive lengths count toward totalLength, the lap length in steps.
             // drawLapMarkers divides by it, so a track needs at least one positive length.
@@ -588,7 +588,7 @@ public class SpaceRacerScreen extends GameCanvas {
 
         trackPosX = 0;
         trackPosY = 0;
-        ResourceLoader2.unload();
+        ResourceLoader.unload();
     }
 
     public static final void spawnRacers() {

@@ -15,6 +15,6 @@ public class LoadingTest
     assertEquals(60, SpaceRacerScreen.speedBar.getWidth());
     assertEquals(32, SpaceRacerScreen.playerImages[0][1][2].getWidth());
     assertEquals(8, SpaceRacerScreen.racerSprites[1][4][2][0].getWidth());
-    assertNull(ResourceLoader2.loadBytes("/none"));
+    assertNull(ResourceLoader.loadBytes("/none"));
   }
 }

@@ -63,7 +63,7 @@ public class PngEncoderTest
   {
     // Entry 0: a 4x1 sheet of two colours, split into two 2x1 frames. Entry 1: a palette whose
     // colour 1 is blue.
-    ResourceLoader2.preloaded = new byte[]{2, 0, 11, 0, 4, 0, 1, 0, 2, 0, 0, 0, 0, 0, 0,
+    ResourceLoader.preloaded = new byte[]{2, 0, 11, 0, 4, 0, 1, 0, 2, 0, 0, 0, 0, 0, 0,
       (byte) 255, 0, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, (byte) 255};
     Image[] frames = ResourceLoader.loadImageStrip(0, 2, 1, 1);
     assertEquals(2, frames.length);

@@ -165,8 +165,8 @@ public class Fish
 				int targetYOff = (posY - SpaceRacerScreen.trackPosY >> 8) / 26;
 				// 0 when above (or right of) the track position, 2 when below (or left), and 1
 				// within a band of 26 (or 24) units.
-				rowIndex = targetYOff <= 0 ? targetYOff >= 0 ? 1 : 2 : 0;
-				colIndex = targetXOff <= 0 ? targetXOff >= 0 ? 1 : 2 : 0;
+				rowIndex = targetYOff > 0 ? 0 : (targetYOff < 0 ? 2 : 1);
+				colIndex = targetXOff > 0 ? 0 : (targetXOff < 0 ? 2 : 1);
 				int oscillateX = (offsetX * weight + scatterX * blend) >> 8;
 				int oscillateY = (offsetY * weight + scatterY * blend) >> 8;
 				// On the first frame in the window, depth is still -1, so the position snaps
@@ -208,7 +208,6 @@ public class Fish
 		}
 		idleTimer -= dt;
 		speedUp(2);
-		return;
 	}
 
 }

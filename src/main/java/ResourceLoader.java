@@ -53,7 +53,6 @@ public class ResourceLoader extends SpaceRacerScreen
     {
       queueSize = 0;
       totalCost = 0;
-      queueSize = 0;
       memoryUsed = 0;
       batching = true;
     }

@@ -58,12 +58,8 @@ public class TextRenderer
 	{
 		textBuffer.setLength(0);
 		textBuffer.append(value);
-		do
-		{
-			if(textBuffer.length() >= pad)
-				break;
+		while(textBuffer.length() < pad)
 			textBuffer.insert(0, '0');
-		} while(true);
 		textLength = 0;
 		altCharset = 0;
 		return textBuffer;
